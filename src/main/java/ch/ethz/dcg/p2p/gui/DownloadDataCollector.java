@@ -1,12 +1,12 @@
 package ch.ethz.dcg.p2p.gui;
 
-import aw.gui.chart.AbstractDataCollector;
-import aw.gui.chart.ITrace2D;
-import aw.gui.chart.TracePoint2D;
+import info.monitorenter.gui.chart.io.ADataCollector;
+import info.monitorenter.gui.chart.ITrace2D;
+import info.monitorenter.gui.chart.TracePoint2D;
 
 import ch.ethz.dcg.p2p.peers.Node;
 
-public class DownloadDataCollector extends AbstractDataCollector {
+public class DownloadDataCollector extends ADataCollector {
 	private long start = System.currentTimeMillis();
 	private long lastUpdate = start;
 	private long lastPacketsReceived = 0; // stores the number of received packets at the previous update

@@ -1,9 +1,9 @@
 package ch.ethz.dcg.p2p.gui;
 
-import aw.gui.chart.AbstractDataCollector;
-import aw.gui.chart.Chart2D;
-import aw.gui.chart.ITrace2D;
-import aw.gui.chart.Trace2DLtd;
+import info.monitorenter.gui.chart.io.ADataCollector;
+import info.monitorenter.gui.chart.Chart2D;
+import info.monitorenter.gui.chart.ITrace2D;
+import info.monitorenter.gui.chart.traces.Trace2DLtd;
 
 import ch.ethz.dcg.p2p.adapters.input.InputAdapter;
 import ch.ethz.dcg.p2p.adapters.input.ShoutCastAdapter;
@@ -91,8 +91,8 @@ public class SourceGUI extends GUI implements ActionListener {
 	private JScrollPane sStatus;
 
 	private JPanel pStatistics;
-	private AbstractDataCollector downCollector;
-	private AbstractDataCollector upCollector;
+	private ADataCollector downCollector;
+	private ADataCollector upCollector;
 	private JLabel lPackRcvSnd;
 	private JLabel lNotiRcvSnd;
 	private JLabel lReqRcvSnd;
@@ -1112,7 +1112,7 @@ public class SourceGUI extends GUI implements ActionListener {
 		// createNeighboursTab replaces tlNeighbours and pNeighbours, so later rows and labels go
 		// into the fresh panel. The neighbours map was emptied above to match.
 		createNeighboursTab();
-		tabbedPane.add(pNeighbours, 0);
+		tabbedPane.add(sNeighbours, 0);
 		tabbedPane.setTitleAt(0, "Neighbours (0)");
 		tabbedPane.setEnabledAt(0, false);
 

@@ -52,7 +52,7 @@ public class Peer extends Node {
 	 * @param startTh		start threshold of the DePacketizer
 	 */
 	public Peer(String ip, int port, int maxUpload, int maxDownload, String neIp, int startTh) throws UnknownHostException {
-		super(InetAddress.getByName(ip), port, maxUpload, maxDownload, InetAddress.getByName(neIp));
+		super(InetAddress.getByName(ip), port, maxDownload, maxUpload, InetAddress.getByName(neIp));
 		dePacketizerStartThreshold = startTh;
 	}
 	
@@ -61,7 +61,7 @@ public class Peer extends Node {
 	}
 	
 	public void configure(InetAddress ip, int port, int maxUpload, int maxDownload, InetAddress neIp, int startTh) {
-		super.configure(ip, port, maxUpload, maxDownload, neIp);
+		super.configure(ip, port, maxDownload, maxUpload, neIp);
 		
 		dePacketizerStartThreshold = startTh;
 		write2gui("configured");

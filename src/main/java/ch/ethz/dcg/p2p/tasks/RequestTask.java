@@ -183,10 +183,10 @@ public class RequestTask extends Task {
 			System.arraycopy(Utilities.intToByteArray(source.getPort()), 0, buffer, 13, 4);
 			
 			DatagramPacket packet = new DatagramPacket(buffer, buffer.length, target.getIp(), target.getPort());
-			socketManager.sendPacket(packet);
-			
-			// adjust the starting time for this request
+			// adjust the starting time for this request, before the packet can answer it
 			n.setStartTime(System.currentTimeMillis());
+			
+			socketManager.sendPacket(packet);
 			
 			if (logger.isInfoEnabled())
 				logger.info("REQUEST message for packet " +

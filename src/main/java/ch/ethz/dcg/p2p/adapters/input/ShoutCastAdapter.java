@@ -7,6 +7,7 @@ import ch.ethz.dcg.p2p.utilities.ServerSocketListener;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
+import java.net.Socket;
 import java.net.URL;
 
 import org.apache.commons.logging.Log;
@@ -114,8 +115,12 @@ public class ShoutCastAdapter extends InputAdapter {
         socketListener.start();
 
         try {
-            // connect to shoutcast station
-            stationIn = url.openStream();
+            // connect to shoutcast station over a plain socket: the JDK's HTTP client refuses the
+            // "ICY 200 OK" status line, so the header is read and parsed below
+            Socket station = new Socket(url.getHost(), (url.getPort() == -1) ? 80 : url.getPort());
+            station.getOutputStream().write(("GET " + (url.getFile().isEmpty() ? "/" : url.getFile())
+                    + " HTTP/1.0\r\nHost: " + url.getHost() + "\r\n\r\n").getBytes());
+            stationIn = station.getInputStream();
             if (logger.isDebugEnabled()) {
                 logger.debug("connection to shoutcast station established");
             }
