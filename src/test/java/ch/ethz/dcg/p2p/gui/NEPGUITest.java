@@ -51,7 +51,8 @@ public class NEPGUITest {
 					out.writeByte(15);
 					out.writeByte(113);
 					out.write("0.2".getBytes());
-					return s.getInputStream().read() == 2;
+					s.setSoTimeout(5000);
+					return s.getInputStream().readAllBytes()[0] == 2;
 				} catch (Exception e) {
 					return false;
 				}
