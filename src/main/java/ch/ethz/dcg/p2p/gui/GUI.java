@@ -1,5 +1,6 @@
 package ch.ethz.dcg.p2p.gui;
 
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Calendar;
 
@@ -196,6 +197,28 @@ public abstract class GUI {
 				"About Swistry", JOptionPane.INFORMATION_MESSAGE, createImageIcon("images/logo_small.png"));
 	}
 	
+	/**
+	 * handy helper method to determine if a string containing a hostname or IP address is valid
+	 * 
+	 * @param ip
+	 *            the String to check
+	 * @return true if ip is valid, false if not
+	 */
+	protected static boolean isValid(String ip) {
+		try {
+			if (ip.equals("") || ip == null) {
+				return false;
+			}
+
+			URL url = new URL("http://" + ip);
+
+		} catch (MalformedURLException e) {
+			return false;
+		}
+
+		return true;
+	}
+
 	/**
 	 * Returns an ImageIcon, or null if the path was invalid.
 	 * 

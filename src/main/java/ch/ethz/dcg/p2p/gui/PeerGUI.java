@@ -21,8 +21,6 @@ import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.net.InetAddress;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -610,10 +608,8 @@ public class PeerGUI extends GUI implements ActionListener {
 	 */
 	private static InetAddress parseAddress(JTextField tf) {
 		try {
-			new URL("http://" + tf.getText());
-			if (!tf.getText().equals(""))
+			if (isValid(tf.getText()))
 				return InetAddress.getByName(tf.getText());
-		} catch (MalformedURLException e) {
 		} catch (UnknownHostException e) {
 		}
 		return null;

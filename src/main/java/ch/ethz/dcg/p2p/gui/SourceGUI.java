@@ -1076,28 +1076,6 @@ public class SourceGUI extends GUI implements ActionListener {
 	}
 
 	/**
-	 * handy helper method to determine if a string containing a hostname or IP address is valid
-	 * 
-	 * @param ip
-	 *            the String to check
-	 * @return true if ip is valid, false if not
-	 */
-	private static boolean isValid(String ip) {
-		try {
-			if (ip.equals("") || ip == null) {
-				return false;
-			}
-
-			URL url = new URL("http://" + ip);
-
-		} catch (MalformedURLException e) {
-			return false;
-		}
-
-		return true;
-	}
-
-	/**
 	 * resets the source and clears all GUI components so that the source can be used again
 	 */
 	private void reset() {

@@ -18,7 +18,6 @@ public class Statistic {
 	private long[] totals = new long[6];
 	private long duplicatePacketsReceived, duplicateNotificationsReceived, unknownPacketsReceived,
 			unknownNotificationsReceived, invalidPacketsReceived, invalidNotificationsReceived, packetsNotAvailable;
-	private Hashtable<String, Integer> rtts = new Hashtable<String, Integer>();
 
 	// bytes per packet; below 0 until the first packet sets it
 	private int packetSize = -1;
@@ -36,7 +35,6 @@ public class Statistic {
 
 	public synchronized void removeNeighbourStat(String key) {
 		neighbourStats.remove(key);
-		rtts.remove(key);
 		if (gui != null) gui.removeNeighbour(key);
 	}
 
@@ -112,7 +110,6 @@ public class Statistic {
 	}
 
 	public synchronized void setRTTOf(String key, int rtt) {
-		rtts.put(key, rtt);
 		if (gui != null) gui.updateNeighbourRTT(key, rtt);
 	}
 
@@ -153,7 +150,6 @@ public class Statistic {
 	 */
 	public synchronized void reset() {
 		neighbourStats = new Hashtable<String, long[]>();
-		rtts = new Hashtable<String, Integer>();
 		totals = new long[6];
 		duplicatePacketsReceived = duplicateNotificationsReceived = unknownPacketsReceived = 0;
 		unknownNotificationsReceived = invalidPacketsReceived = invalidNotificationsReceived = packetsNotAvailable = 0;
