@@ -396,7 +396,7 @@ public class NetworkEntryPoint implements Runnable {
 			gui.updateNodes(s, count);
 		}
 		if (logger.isWarnEnabled()) {
-			if (s.equals("")) {
+			if (count == 0) {
 				logger.warn("no nodes have joined so far");
 			} else {
 				logger.warn(s);
@@ -443,6 +443,8 @@ public class NetworkEntryPoint implements Runnable {
 	public synchronized void removeLevel(int level) {
 		removeSource(level);
 		levels.remove(level);
+		avgSpeeds.remove(level);
+		writeStatePersistently();
 		// With no levels left, minSpeed goes back to Integer.MAX_VALUE.
 		if (level == minSpeed) {
 			int newMin = Integer.MAX_VALUE;
@@ -459,7 +461,7 @@ public class NetworkEntryPoint implements Runnable {
 	 * Returns address-only copies, so callers cannot alter the live lists.
 	 */
 	public Hashtable<Integer, Vector<DummyNode>> copyLevels() {
-		synchronized(levels) {
+		synchronized(this) {
 			Hashtable<Integer, Vector<DummyNode>> copy = new Hashtable<Integer, Vector<DummyNode>>();
 			for (int levelSpeed : levels.keySet()) {
 				SortedNeighbourList origPeers = levels.get(levelSpeed);

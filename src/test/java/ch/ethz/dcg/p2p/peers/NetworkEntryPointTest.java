@@ -35,4 +35,16 @@ public class NetworkEntryPointTest {
 		assertTrue(recovered.containsSource(100));
 		assertNotNull(recovered.containsNEPNeighbourAtLevel(local, 61411, 100));
 	}
+
+	@Test
+	public void removedLevelStaysRemovedAfterRecoveryAndLosesItsAverage() throws Exception {
+		new File("nep.state").delete();
+		NetworkEntryPoint nep = new NetworkEntryPoint(3, 2, 6, false);
+		nep.createLevel(100);
+		nep.createLevel(200);
+		nep.insertNEPNeighbour(new NEPNeighbour(InetAddress.getByName("127.0.0.1"), 61412, (byte) 16, 300));
+		nep.removeLevel(200);
+		assertEquals(0F, nep.getAvgSpeedForLevel(200), 0F);
+		assertFalse(new NetworkEntryPoint(3, 2, 6, true).getLevels().containsKey(200));
+	}
 }
