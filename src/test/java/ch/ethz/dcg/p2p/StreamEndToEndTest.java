@@ -7,6 +7,7 @@ import ch.ethz.dcg.p2p.adapters.input.InputAdapter;
 import ch.ethz.dcg.p2p.adapters.input.ShoutCastAdapter;
 import ch.ethz.dcg.p2p.adapters.input.VlcHttpAdapter;
 import ch.ethz.dcg.p2p.adapters.output.FileWriterAdapter;
+import ch.ethz.dcg.p2p.packets.P2PPacket;
 import ch.ethz.dcg.p2p.peers.NetworkEntryPoint;
 import ch.ethz.dcg.p2p.peers.Peer;
 import ch.ethz.dcg.p2p.peers.Source;
@@ -82,6 +83,21 @@ public class StreamEndToEndTest {
 		assertRunOfSong(played);
 		TestNet.waitUntil("file written", 10000, () -> written.length() >= PLAYED);
 		assertArrayEquals(played, Arrays.copyOf(Files.readAllBytes(written.toPath()), PLAYED));
+	}
+
+	@Test
+	public void peerStartsBufferingAtTheLowestPacketHeld() throws Exception {
+		peer = new Peer(TestNet.LOCAL, 61224, 100, 100, TestNet.LOCAL, 1);
+		peer.startDispatchers();
+		peer.setBitrate(KBPS);
+		peer.setPacketSize(PACKET);
+		for (long id : new long[] {1, 2, 3, 4, 5, 7}) {
+			P2PPacket p = new P2PPacket(id, PACKET, null);
+			p.setData(new byte[PACKET]);
+			peer.addPacket(p, 0);
+		}
+		peer.initDePacketizer();
+		TestNet.waitUntil("packets 1 to 5 buffered", 2000, () -> peer.getCurPacketId() == 5);
 	}
 
 	/** Runs the stand-in on the song (seeded random bytes). */

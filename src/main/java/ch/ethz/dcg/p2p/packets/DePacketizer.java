@@ -4,8 +4,8 @@ import ch.ethz.dcg.p2p.exceptions.NodeNotConfiguredException;
 import ch.ethz.dcg.p2p.peers.Peer;
 import ch.ethz.dcg.p2p.utilities.DePacketizerListener;
 
+import java.util.Collections;
 import java.util.Hashtable;
-import java.util.Iterator;
 import java.util.Vector;
 
 import org.apache.commons.logging.Log;
@@ -63,7 +63,7 @@ public class DePacketizer implements Runnable {
 	private int enoughDataToForward;
 
 	/** indicates whether this depacketizer should keep running */
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	/**
 	 * Constructor of the class.
@@ -123,10 +123,11 @@ public class DePacketizer implements Runnable {
 		}
 		// we have enough packets to start buffering...
 		owner.write2gui("start buffering packets...");
-		// The starting id is whichever key the Hashtable iterator yields first, which is not
-		// necessarily the lowest id held.
-		Iterator<Long> it = availablePackets.keySet().iterator();
-		long firstId = it.next().longValue();
+		// Starts from the lowest id held.
+		long firstId;
+		synchronized (availablePackets) {
+			firstId = Collections.min(availablePackets.keySet()).longValue();
+		}
 		owner.setStartPacketId(firstId);
 		owner.setCurPacketId(firstId);
 
