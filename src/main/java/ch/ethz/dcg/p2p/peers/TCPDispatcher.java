@@ -80,6 +80,7 @@ public class TCPDispatcher extends Thread {
 				// PING is answered on the dispatcher thread itself, so a blocking write delays the
 				// next accept.
 				try {sendPONG(s);} catch (IOException e) {if (logger.isErrorEnabled()) logger.error("cannot send PONG message to "+s.getInetAddress().getHostAddress());}
+				s.close();
 				break;
 			case 5:
 				(new Thread(new HelloHandler(s, source),"HelloHandler")).start();
@@ -110,8 +111,9 @@ public class TCPDispatcher extends Thread {
 				break;
 			default:
 				if (logger.isErrorEnabled()) logger.error("invalid message type received "+type);
+				s.close();
 			}
-		}catch (IOException ioe) {throw new DispatcherException("cannot dispatch the current socket");}
+		}catch (IOException ioe) {try {s.close();} catch (IOException e) {} throw new DispatcherException("cannot dispatch the current socket");}
 	}
 	
 	public synchronized void sendPONG(Socket s) throws IOException {

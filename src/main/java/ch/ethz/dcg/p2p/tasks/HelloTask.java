@@ -1,6 +1,7 @@
 package ch.ethz.dcg.p2p.tasks;
 
 import ch.ethz.dcg.p2p.exceptions.NeighbourUnavailableException;
+import ch.ethz.dcg.p2p.exceptions.NodeNotConfiguredException;
 import ch.ethz.dcg.p2p.exceptions.WrongProtocolMessageException;
 import ch.ethz.dcg.p2p.peers.Neighbour;
 import ch.ethz.dcg.p2p.peers.Node;
@@ -55,7 +56,10 @@ public class HelloTask extends Task {
 
 			sendHello();	  // send HELLO
 
-			getAnswer();      // get answer on sent HELLO, ACCEPT or REDIRECT
+			Neighbour newNeigh = getAnswer(); // get answer on sent HELLO, ACCEPT or REDIRECT
+			if (newNeigh != null) {
+				source.addNeighbour(newNeigh);
+			}
 		} catch (NeighbourUnavailableException e) {
 			if (logger.isErrorEnabled()) {
 				logger.error(e.getMessage());
@@ -65,6 +69,10 @@ public class HelloTask extends Task {
 				logger.error(e.getMessage());
 			}
 		} catch (WrongProtocolMessageException e) {
+			if (logger.isErrorEnabled()) {
+				logger.error(e.getMessage());
+			}
+		} catch (NodeNotConfiguredException e) {
 			if (logger.isErrorEnabled()) {
 				logger.error(e.getMessage());
 			}

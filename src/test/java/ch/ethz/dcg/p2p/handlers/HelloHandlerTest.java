@@ -3,10 +3,12 @@ package ch.ethz.dcg.p2p.handlers;
 import static org.junit.Assert.*;
 
 import ch.ethz.dcg.p2p.TestNet;
+import ch.ethz.dcg.p2p.peers.Neighbour;
 import ch.ethz.dcg.p2p.peers.NetworkEntryPoint;
 import ch.ethz.dcg.p2p.peers.Node;
 import ch.ethz.dcg.p2p.peers.Peer;
 import ch.ethz.dcg.p2p.peers.Source;
+import ch.ethz.dcg.p2p.tasks.HelloTask;
 import ch.ethz.dcg.p2p.utilities.Utilities;
 
 import java.io.ByteArrayInputStream;
@@ -100,5 +102,19 @@ public class HelloHandlerTest {
 		assertFalse(has(s, 61001));
 		// A confirms the DROPPED with S and lets S go
 		TestNet.waitUntil("A drops S", 5000, () -> !has(a, 61000));
+	}
+
+	@Test
+	public void pingIsAnsweredWithPongAndTheConnectionClosed() throws Exception {
+		DataInputStream in = send(61000, 3, -1);
+		assertEquals(4, in.readByte());
+		assertEquals(-1, in.read());
+	}
+
+	@Test
+	public void helloTaskAddsTheNodeThatAccepts() throws Exception {
+		a.removeNeighbour(new Neighbour(IP, 61000));
+		new HelloTask(a, new Neighbour(IP, 61000)).run();
+		assertTrue(has(a, 61000));
 	}
 }
