@@ -63,7 +63,7 @@ public abstract class Node {
 
 	// stream information
 	protected RequestTask       requestTask;
-	protected byte              streamType = 0x70;
+	protected volatile byte     streamType = 0x70;
 	protected int               packetSize = -1, bitrate = -1;
 	/**
 	 * curPacketId is read and written under lock through its accessors.
@@ -149,6 +149,7 @@ public abstract class Node {
 			// that is bad, something fatal happened
 			throw new DispatcherNotRunningException(e.getMessage());
 		} catch (SocketException e) {
+			this.tcpDispatcher.close();
 			throw new UDPSocketManagerException(e.getMessage());
 		}
 	}
@@ -369,11 +370,12 @@ public abstract class Node {
 
 		// Round trip time is measured only on a node that is not a Source, and only if a
 		// notification or request for this id was pending. It is receptionTime minus the
-		// notification's start time, credited to the neighbour the packet came from.
+		// notification's start time, credited to the neighbour the packet came from while that
+		// node is still a neighbour.
 		if(!(this instanceof Source) && n != null){
 			synchronized(this.neighbours){
-				int newRTT = this.neighbours.get(packet.getReceivedFromKey()).updateRTT((int)(receptionTime - n.getStartTime()));
-				statistic.setRTTOf(packet.getReceivedFromKey(), newRTT);
+				Neighbour from = this.neighbours.get(packet.getReceivedFromKey());
+				if(from != null) statistic.setRTTOf(packet.getReceivedFromKey(), from.updateRTT((int)(receptionTime - n.getStartTime())));
 			}
 		}
 
@@ -621,9 +623,8 @@ public abstract class Node {
 		if(this.socketManager != null) this.socketManager.close();
 		// empty statistic
 		statistic.reset();
-		// tcpDispatcher is closed without a null check, so startDispatchers must have run before
-		// the node leaves.
-		this.tcpDispatcher.close();
+		// tcpDispatcher is null if startDispatchers never got to open it.
+		if(this.tcpDispatcher != null) this.tcpDispatcher.close();
 		if(this.requestTask != null) this.requestTask.close();
 		// empty neighbours
 		this.neighbours = new Hashtable<String, Neighbour>();
@@ -668,14 +669,16 @@ public abstract class Node {
 	/**
 	 * Adds a SeenFloodId to the list of all already seen FloodIds
 	 * @param id
+	 * @return true if the id was not seen before
 	 */
-	public void addFloodId(int id){
+	public boolean addFloodId(int id){
 		// The contains check stores each flood id only once; Vector lookups grow linearly with the
 		// number of ids seen.
 		synchronized(this.floodIds){
 			if (!this.floodIds.contains(id))
-				this.floodIds.add(id);
+				return this.floodIds.add(id);
 		}
+		return false;
 	}
 
 	public InetAddress getIp() {

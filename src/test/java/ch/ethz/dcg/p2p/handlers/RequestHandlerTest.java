@@ -81,4 +81,22 @@ public class RequestHandlerTest {
 			TestNet.shutdown(null, p);
 		}
 	}
+
+	@Test
+	public void requestedPacketFromAFormerNeighbourIsStoredAndCounted() throws Exception {
+		InetAddress ip = InetAddress.getByName(TestNet.LOCAL);
+		Peer p = new Peer(TestNet.LOCAL, 61035, 500, 500, TestNet.LOCAL, 1);
+		p.setPacketSize(1);
+		Neighbour holder = new Neighbour(ip, 61036);
+		p.addNeighbour(holder);
+		p.addNotification(9, ip, 61036);
+		p.moveToRequested(9);
+		p.removeNeighbour(holder);
+		P2PPacket packet = new P2PPacket(9, 1, holder);
+		packet.setData(new byte[1]);
+		long before = Node.statistic.getTotalPacketsReceived();
+		p.addPacket(packet, 0);
+		assertTrue(p.hasPacket(9));
+		assertEquals(before + 1, Node.statistic.getTotalPacketsReceived());
+	}
 }
