@@ -9,6 +9,7 @@ import ch.ethz.dcg.p2p.utilities.Utilities;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.util.List;
 
 public class DirectReportNeighboursHandler extends Task {
 
@@ -25,8 +26,9 @@ public class DirectReportNeighboursHandler extends Task {
 			// send NEIGHBOURS message
 			DataOutputStream out=new DataOutputStream(socket.getOutputStream());
 			out.write(85); //b01010101
-			out.writeInt(source.getNNeighbours());
-			for(Neighbour curN: source.getNeighboursCopy()){
+			List<Neighbour> neighbours=source.getNeighboursCopy();
+			out.writeInt(neighbours.size());
+			for(Neighbour curN: neighbours){
 				Utilities.writeIP(curN.getIp(), out);
 				out.writeInt(curN.getPort());
 			}

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ConcurrentModificationException;
+import java.util.List;
 
 public class FloodHandler extends Task {
 
@@ -47,14 +48,13 @@ public class FloodHandler extends Task {
 		try {
 			// read flood id and message type
 			this.floodId=in.readInt();
-			// check if flood id has already been seen
+			// check if flood id has already been seen, adding it in the same step
 			// if so, do nothing and return
-			if(source.seenFloodId(this.floodId)){
+			if(source.seenFloodId(this.floodId) || !source.addFloodId(this.floodId)){
 				if(logger.isWarnEnabled())
 					logger.warn("flood id already seen; do nothing and return");
 				return;
 			}
-			source.addFloodId(this.floodId);
 			this.msgType=in.readByte();
 			switch(this.msgType){
 			case(80):
@@ -122,8 +122,9 @@ public class FloodHandler extends Task {
 			this.out.writeByte(83); //b01010011
 			Utilities.writeIP(source.getIp(), this.out);
 			this.out.writeInt(source.getPort());
-			this.out.writeInt(source.getNNeighbours());
-			for(Neighbour curN: source.getNeighboursCopy()){
+			List<Neighbour> neighbours=source.getNeighboursCopy();
+			this.out.writeInt(neighbours.size());
+			for(Neighbour curN: neighbours){
 				Utilities.writeIP(curN.getIp(), this.out);
 				this.out.writeInt(curN.getPort());
 			}

@@ -104,13 +104,14 @@ public class Peer extends Node {
 		if (!isConfigured())
 			throw new NodeNotConfiguredException("cannot init OutputAdapter on unconfigured node");
 		
-		// wait while stream type is unknown
-		while (streamType == 112)
-			synchronized (this) {
+		// wait while stream type is unknown; checked under the lock, so a notify sent after the
+		// check is not lost
+		synchronized (this) {
+			while (streamType == 112)
 				// Interrupts are swallowed and the loop re-checks, so only a change of streamType
 				// ends the wait.
 				try {this.wait();} catch (InterruptedException e) {}
-			}
+		}
 		
 		switch (streamType) {
 			case 113:

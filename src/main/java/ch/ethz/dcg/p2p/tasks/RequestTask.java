@@ -22,7 +22,7 @@ import java.util.Vector;
 public class RequestTask extends Task {
 	private Hashtable<Long, Notification> notifications;
 	private UDPSocketManager socketManager;
-	private boolean running = true;
+	private volatile boolean running = true;
 	private int requestThreshold = 3;
 	private boolean thresholdReached = false;
 	
@@ -49,9 +49,10 @@ public class RequestTask extends Task {
 					else {
 						synchronized (this) {
 							try {
-								// Sleeps until something notifies this task (close() does), then
-								// the size check runs again.
-								this.wait();
+								// Sleeps until something notifies this task (close() does); the
+								// checks run under the lock, so no notify is lost.
+								while (running && notifications.size() <= requestThreshold)
+									this.wait();
 							} catch (InterruptedException e) {
 								// NOP
 							}
@@ -63,7 +64,8 @@ public class RequestTask extends Task {
 				if (notifications.isEmpty()) {
 					synchronized (this) {
 						try {
-							this.wait();
+							while (running && notifications.isEmpty())
+								this.wait();
 						} catch (InterruptedException e) {
 							// NOP
 						}

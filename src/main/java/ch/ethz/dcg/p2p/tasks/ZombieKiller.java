@@ -6,7 +6,7 @@ import ch.ethz.dcg.p2p.peers.Node;
 
 public class ZombieKiller extends Task {
 	private int interval = 30000;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private int pingTimeout = 3000; // ms
 	private int retries = 2;
 	
