@@ -7,6 +7,7 @@ import ch.ethz.dcg.p2p.adapters.input.InputAdapter;
 import ch.ethz.dcg.p2p.adapters.input.ShoutCastAdapter;
 import ch.ethz.dcg.p2p.adapters.input.VlcHttpAdapter;
 import ch.ethz.dcg.p2p.adapters.output.FileWriterAdapter;
+import ch.ethz.dcg.p2p.adapters.output.VlcAdapter;
 import ch.ethz.dcg.p2p.packets.P2PPacket;
 import ch.ethz.dcg.p2p.peers.NetworkEntryPoint;
 import ch.ethz.dcg.p2p.peers.Peer;
@@ -15,6 +16,7 @@ import ch.ethz.dcg.p2p.peers.Source;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -98,6 +100,31 @@ public class StreamEndToEndTest {
 		}
 		peer.initDePacketizer();
 		TestNet.waitUntil("packets 1 to 5 buffered", 2000, () -> peer.getCurPacketId() == 5);
+	}
+
+	@Test
+	public void unknownIcyFieldLosesNoOtherField() throws Exception {
+		ServerSocket station = new ServerSocket(61204);
+		open.add(station);
+		station.setSoTimeout(5000);
+		ShoutCastAdapter adapter = new ShoutCastAdapter("http://127.0.0.1:61204/", 61205, null);
+		open.add(adapter::stop);
+		new Thread(adapter).start();
+		Socket in = station.accept();
+		open.add(in);
+		in.getOutputStream().write("ICY 200 OK\r\nicy-description:x\r\nicy-br:99\r\n\r\n".getBytes());
+		Socket player = connect(61205);
+		TestNet.waitUntil("header", 5000, () -> {
+			try { in.getOutputStream().write(1); return player.getInputStream().available() > 0; } catch (Exception e) { return false; }
+		});
+		assertTrue(header(player).contains("icy-br:99\r\n"));
+	}
+
+	@Test
+	public void vlcAdapterWithoutBufferTakesDataWhileNoPlayerListens() throws Exception {
+		VlcAdapter adapter = new VlcAdapter(61206, 0, null);
+		open.add(adapter::close);
+		adapter.dataAvailable(new byte[10], 10);
 	}
 
 	/** Runs the stand-in on the song (seeded random bytes). */

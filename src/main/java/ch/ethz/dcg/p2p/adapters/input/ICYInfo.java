@@ -73,7 +73,7 @@ public class ICYInfo {
 
         } catch (IOException e) {
             // On IOException the player may already hold part of the header. ShoutCastAdapter
-            // leaves icySent false, so the whole header is tried again with the next chunk.
+            // then drops the player; the next player that connects gets the whole header.
             return false;
         }
 

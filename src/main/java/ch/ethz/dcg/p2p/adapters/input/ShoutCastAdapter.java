@@ -67,8 +67,8 @@ public class ShoutCastAdapter extends InputAdapter {
      *            the source-node (used for posting status messages to the GUI)
      */
     public ShoutCastAdapter(String url, int localPort, Node source) {
-        // If the URL does not parse, only the log records it. url stays null, and localPort and
-        // source are not assigned either.
+        // If the URL does not parse, the log records it and the constructor fails, so no adapter
+        // without a station exists.
         try {
             this.url = new URL(url);
             this.localPort = localPort;
@@ -77,6 +77,7 @@ public class ShoutCastAdapter extends InputAdapter {
             if (logger.isFatalEnabled()) {
                 logger.fatal("invalid url:" + url);
             }
+            throw new IllegalArgumentException("invalid url: " + url, e);
         }
     }
 
@@ -183,13 +184,15 @@ public class ShoutCastAdapter extends InputAdapter {
                         // send ICY info
                         if (!icySent) {
                             // The header goes out before the first audio bytes to each newly
-                            // connected player. If sendIcy fails, this chunk is skipped for the
-                            // player and the header is tried again with the next chunk.
+                            // connected player. If sendIcy fails, the player is dropped as on any
+                            // write error below.
                             icySent = icy.sendIcy(socketListener.out);
                         }
                         // write to the player
                         if (icySent) {
                             socketListener.out.write(buffer, 0, len);
+                        } else {
+                            socketListener.out = null;
                         }
                     } catch (Exception e) {
                         // stop sending data
@@ -212,6 +215,13 @@ public class ShoutCastAdapter extends InputAdapter {
         } catch (IOException e) {
             if (logger.isErrorEnabled()) {
                 logger.error(e.getMessage());
+            }
+        } finally {
+            // closing the stream closes the station's socket, also when the stream ended or failed
+            try {
+                stationIn.close();
+            } catch (Exception e) {
+                // ignore
             }
         }
     }
@@ -293,9 +303,7 @@ public class ShoutCastAdapter extends InputAdapter {
                     throw new InvalidFormatException("icy message invalid - " + e.getMessage());
                 }
             } else {
-                // header field is not recognised and skipped
-                curLen = skipUntil(13, buffPos, buffer);
-                buffPos += curLen + 2;
+                // header field is not recognised; its value was read above and is ignored
             }
         }
     }

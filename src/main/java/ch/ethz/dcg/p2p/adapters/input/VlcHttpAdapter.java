@@ -38,13 +38,14 @@ public class VlcHttpAdapter extends InputAdapter {
      *            String representation of the data source
      */
     public VlcHttpAdapter(String url) {
-        // A malformed URL is only logged; url stays null.
+        // A malformed URL is logged and fails the constructor.
         try {
             this.url = new URL(url);
         } catch (MalformedURLException e) {
             if (logger.isFatalEnabled()) {
                 logger.fatal("invalid url:" + url);
             }
+            throw new IllegalArgumentException("invalid url: " + url, e);
         }
     }
 
@@ -95,6 +96,13 @@ public class VlcHttpAdapter extends InputAdapter {
         } catch (IOException e) {
             if (logger.isErrorEnabled()) {
                 logger.error(e.getMessage());
+            }
+        } finally {
+            // closing the stream closes its connection, also when the stream ended or failed
+            try {
+                in.close();
+            } catch (Exception e) {
+                // ignore
             }
         }
     }

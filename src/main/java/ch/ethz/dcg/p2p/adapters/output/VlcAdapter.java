@@ -58,7 +58,7 @@ public class VlcAdapter extends OutputAdapter {
      */
     public VlcAdapter(int listeningPort, int bufferSize, Node source) {
         // bufferSize counts thousands of bytes; for example, 5 gives a 5000-byte ring. Zero or
-        // less leaves buffer null.
+        // less leaves buffer null, and data arriving while no player is connected is dropped.
         if (bufferSize > 0) {
             buffer = new byte[bufferSize * 1000];
         }
@@ -117,7 +117,7 @@ public class VlcAdapter extends OutputAdapter {
                 contentInfoSent = false;
                 socketListener.out = null;
             }
-        } else if (socketListener.out == null) {
+        } else if ((socketListener.out == null) && (buffer != null)) {
             // else: fill our buffer with the data
             int spaceAvailable = buffer.length - bufferPos;
             int dataSent = 0;
