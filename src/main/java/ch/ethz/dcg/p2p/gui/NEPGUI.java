@@ -358,8 +358,8 @@ public class NEPGUI extends GUI implements ActionListener {
 						JOptionPane.YES_NO_OPTION,
 						JOptionPane.WARNING_MESSAGE);
 
-				// Only an explicit No aborts; closing the dialog proceeds with the overwrite.
-				if (n == JOptionPane.NO_OPTION) {
+				// Only an explicit Yes proceeds with the overwrite; No or closing the dialog aborts.
+				if (n != JOptionPane.YES_OPTION) {
 					return;
 				} 
 			}
@@ -445,10 +445,10 @@ public class NEPGUI extends GUI implements ActionListener {
 			addStatusLine("disconnected");
 
 			// switch to status tab panel and clear node list tab panel
-			tabbedPane.setSelectedIndex(1);
-			// updateNodes selects tab 0, so the selection made just above is replaced before tab 0
-			// is disabled.
+			// updateNodes selects tab 0, so the status tab is selected after it, before tab 0 is
+			// disabled.
 			updateNodes("", 0);
+			tabbedPane.setSelectedIndex(1);
 			tabbedPane.setEnabledAt(0, false);
 		}
 

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import ch.ethz.dcg.p2p.TestNet;
 import ch.ethz.dcg.p2p.peers.NetworkEntryPoint;
 
+import java.awt.Dialog;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.net.Socket;
@@ -16,6 +19,7 @@ import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -66,6 +70,32 @@ public class NEPGUITest {
 			});
 		} finally {
 			((NetworkEntryPoint) TestNet.field(gui, "nep")).stop();
+			frame.dispose();
+		}
+	}
+
+	@Test
+	public void closingTheOverwriteWarningKeepsTheState() throws Exception {
+		new File("nep.state").delete();
+		NEPGUI.main(new String[0]);
+		TestNet.waitUntil("NEP window", 10000, () -> TestNet.window("Swistry - Network Entry Point") != null);
+		JFrame frame = TestNet.window("Swistry - Network Entry Point");
+		GUI gui = (GUI) frame.getJMenuBar().getMenu(0).getItem(0).getActionListeners()[0];
+		try {
+			JButton set = (JButton) TestNet.field(gui, "bSet");
+			JTextField nInit = (JTextField) TestNet.field(gui, "tfNNeighbours");
+			TestNet.edt(() -> { nInit.setText("3"); set.doClick(); nInit.setText("5"); });
+			SwingUtilities.invokeLater(set::doClick);
+			Window[] warning = new Window[1];
+			TestNet.waitUntil("warning", 5000, () -> {
+				for (Window w : Window.getWindows())
+					if (w.isVisible() && w instanceof Dialog && ((Dialog) w).getTitle().startsWith("Warning")) warning[0] = w;
+				return warning[0] != null;
+			});
+			TestNet.edt(() -> warning[0].dispatchEvent(new WindowEvent(warning[0], WindowEvent.WINDOW_CLOSING)));
+			TestNet.edt(() -> {});
+			assertEquals(3, ((NetworkEntryPoint) TestNet.field(gui, "nep")).getNInitNeighbours());
+		} finally {
 			frame.dispose();
 		}
 	}
