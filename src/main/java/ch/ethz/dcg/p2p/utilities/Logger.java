@@ -311,7 +311,8 @@ public class Logger
 				}
 			}
 			
-			// test connectivity and diameter
+			// test connectivity and diameter; a level without peers keeps the defaults
+			if (nPeers == 0) continue;
 			ls.connected = this.diag.connected(this.myIp, ls.peers.firstElement().getIp(),
 					 						   ls.peers.firstElement().getPort(), this.floodId++, nPeers);
 			ls.diameter  = this.diag.calcDiameter(ls.peers.firstElement().getIp(),
@@ -332,52 +333,59 @@ public class Logger
 		
 		
 		s   = new Socket(ip, port);
-		// Protocol: send byte 64, expect byte 66, then int nNeighs, int packetSize and float
-		// averageRTT.
-		s.setSoTimeout(4000);
-		out = s.getOutputStream();
-		out.write(64);  // info request
-		
-		in  = new DataInputStream(s.getInputStream());
-		
-		
-		c  = in.readByte();
-		if (c != 66)    // info answer of a peer
+		try
 		{
-			System.out.println(new StringBuilder("invalid answer received from peer ")
-			.append(ip.getHostAddress())
-			.append(":")
-			.append(port)
-			.append(" - exiting")
-			.toString());
-			// A wrong answer byte from any single peer stops the whole logger.
-			System.exit(-1);
-		}
+			// Protocol: send byte 64, expect byte 66, then int nNeighs, int packetSize and float
+			// averageRTT.
+			s.setSoTimeout(4000);
+			out = s.getOutputStream();
+			out.write(64);  // info request
+		
+			in  = new DataInputStream(s.getInputStream());
 		
 		
-		// get peers infos
-		nNeighs  = in.readInt();
+			c  = in.readByte();
+			if (c != 66)    // info answer of a peer
+			{
+				System.out.println(new StringBuilder("invalid answer received from peer ")
+				.append(ip.getHostAddress())
+				.append(":")
+				.append(port)
+				.append(" - exiting")
+				.toString());
+				// A wrong answer byte from any single peer stops the whole logger.
+				System.exit(-1);
+			}
 		
-		// Every answering peer adds one neighbour-count sample to both its level and the totals.
-		ls.averageNeighbourCount[1] += nNeighs;
-		ls.averageNeighbourCount[0] += 1;
 		
-		this.averageTotalNeighCount[1] += nNeighs;
-		this.averageTotalNeighCount[0] += 1;
+			// get peers infos
+			nNeighs  = in.readInt();
 		
-		packetSize = in.readInt();
-		// The first positive packet size reported in a level is kept; later values are ignored.
-		if (packetSize > 0 && ls.packetSize == 0) ls.packetSize = packetSize;
+			// Every answering peer adds one neighbour-count sample to both its level and the totals.
+			ls.averageNeighbourCount[1] += nNeighs;
+			ls.averageNeighbourCount[0] += 1;
 		
-		averageRTT = in.readFloat();
-		// Only positive RTTs are counted, so peers reporting 0 do not pull the average down.
-		if (averageRTT > 0)
-		{
-			this.averageTotalRTT[1] += averageRTT;
-			this.averageTotalRTT[0] += 1;
+			this.averageTotalNeighCount[1] += nNeighs;
+			this.averageTotalNeighCount[0] += 1;
+		
+			packetSize = in.readInt();
+			// The first positive packet size reported in a level is kept; later values are ignored.
+			if (packetSize > 0 && ls.packetSize == 0) ls.packetSize = packetSize;
+		
+			averageRTT = in.readFloat();
+			// Only positive RTTs are counted, so peers reporting 0 do not pull the average down.
+			if (averageRTT > 0)
+			{
+				this.averageTotalRTT[1] += averageRTT;
+				this.averageTotalRTT[0] += 1;
 			
-			ls.averageRTT[1] += averageRTT;
-			ls.averageRTT[0] += 1;
+				ls.averageRTT[1] += averageRTT;
+				ls.averageRTT[0] += 1;
+			}
+		}
+		finally
+		{
+			s.close();
 		}
 	}
 	
@@ -628,9 +636,8 @@ public class Logger
 	
 	private Vector<DummyNode> getNeighboursOf(DummyNode p)
 	{
-		try
+		try (Socket socket = new Socket(p.getIp(), p.getPort()))
 		{
-			Socket socket         = new Socket(p.getIp(), p.getPort());
 			// A failure here or a wrong answer yields an empty list, so the peer is logged as
 			// having no neighbours, the same as a peer that really has none.
 			socket.setSoTimeout(3000);

@@ -106,9 +106,7 @@ public class DiagnosticsTest {
 	@Test
 	public void loggerWritesTheLevelsFigures() throws Exception {
 		Path dir = Files.createTempDirectory("logger");
-		Process logger = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				"ch.ethz.dcg.p2p.utilities.Logger", TestNet.LOCAL, "65000", TestNet.LOCAL, "1000", "1")
-				.directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
+		Process logger = startLogger(dir, "65000", "1000");
 		try {
 			TestNet.waitUntil("logs", 30000, () -> {
 				try {
@@ -128,6 +126,55 @@ public class DiagnosticsTest {
 			for (File f : dir.toFile().listFiles()) f.delete();
 			dir.toFile().delete();
 		}
+	}
+
+	@Test
+	public void loggerTakesALevelWithoutPeersAndClosesItsConnections() throws Exception {
+		Path dir = Files.createTempDirectory("logger");
+		try (ServerSocket fakeNep = new ServerSocket(61198)) {
+			new Thread(() -> {
+				while (true) try (Socket s = fakeNep.accept()) {
+					s.getInputStream().read();
+					DataOutputStream out = new DataOutputStream(s.getOutputStream());
+					out.writeByte(65);
+					for (int i : new int[] { 2, 3, 1, 2, 300, 0 }) out.writeInt(i);
+					out.writeFloat(0);
+					out.writeInt(100);
+					out.writeInt(nodes.length);
+					for (Node n : nodes) { Utilities.writeIP(local, out); out.writeInt(n.getPort()); }
+					out.writeFloat(0);
+					out.writeFloat(0);
+				} catch (Exception e) { if (fakeNep.isClosed()) return; }
+			}).start();
+			Process logger = startLogger(dir, "61198", "2000");
+			try {
+				TestNet.waitUntil("logs", 30000, () -> {
+					try {
+						String neighs = read(dir, "Level100Neighbours.log");
+						for (Node n : nodes) if (!neighs.contains("{127.0.0.1:" + n.getPort() + ";")) return false;
+						return read(dir, "Level300.log").contains("0:300,1:0,2:0,");
+					} catch (Exception e) {
+						return false;
+					}
+				});
+				// one round polled every node twice; fewer sockets than nodes are open now
+				long sockets = Files.list(Path.of("/proc/" + logger.pid() + "/fd")).filter(f -> {
+					try { return Files.readSymbolicLink(f).toString().startsWith("socket:"); } catch (Exception e) { return false; }
+				}).count();
+				assertTrue(sockets + " sockets open", sockets < nodes.length);
+			} finally {
+				logger.destroy();
+				logger.waitFor();
+				for (File f : dir.toFile().listFiles()) f.delete();
+				dir.toFile().delete();
+			}
+		}
+	}
+
+	private static Process startLogger(Path dir, String nepPort, String floodId) throws Exception {
+		return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"ch.ethz.dcg.p2p.utilities.Logger", TestNet.LOCAL, nepPort, TestNet.LOCAL, floodId, "1")
+				.directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
 	}
 
 	private static String read(Path dir, String name) throws Exception {
