@@ -617,10 +617,9 @@ public class SourceGUI extends GUI implements ActionListener {
 	private InetAddress whatIsMyIp() {
 		InetAddress ip = null;
 
-		try {
-			URL url = new URL("http://www.whatismyip.com");
-			BufferedReader in = new BufferedReader(new InputStreamReader(url
-					.openStream()));
+		// the reader, and with it the page's stream, is closed on every path
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(
+				new URL("http://www.whatismyip.com").openStream()))) {
 
 			String curLine = in.readLine();
 
