@@ -43,6 +43,18 @@ public class NEPGUITest {
 			assertEquals(" invalid configuration", statusBar.getText());
 			TestNet.edt(() -> { nInit.setText("3"); set.doClick(); });
 			assertEquals("configured", statusBar.getText());
+			// closing the overwrite warning keeps the saved state
+			TestNet.edt(() -> nInit.setText("5"));
+			SwingUtilities.invokeLater(set::doClick);
+			Window[] warning = new Window[1];
+			TestNet.waitUntil("warning", 5000, () -> {
+				for (Window w : Window.getWindows())
+					if (w.isVisible() && w instanceof Dialog && ((Dialog) w).getTitle().startsWith("Warning")) warning[0] = w;
+				return warning[0] != null;
+			});
+			TestNet.edt(() -> warning[0].dispatchEvent(new WindowEvent(warning[0], WindowEvent.WINDOW_CLOSING)));
+			TestNet.edt(() -> {});
+			assertEquals(3, ((NetworkEntryPoint) TestNet.field(gui, "nep")).getNInitNeighbours());
 			TestNet.edt(frame.getJMenuBar().getMenu(0).getItem(0)::doClick);
 
 			// a source joins
@@ -70,32 +82,6 @@ public class NEPGUITest {
 			});
 		} finally {
 			((NetworkEntryPoint) TestNet.field(gui, "nep")).stop();
-			frame.dispose();
-		}
-	}
-
-	@Test
-	public void closingTheOverwriteWarningKeepsTheState() throws Exception {
-		new File("nep.state").delete();
-		NEPGUI.main(new String[0]);
-		TestNet.waitUntil("NEP window", 10000, () -> TestNet.window("Swistry - Network Entry Point") != null);
-		JFrame frame = TestNet.window("Swistry - Network Entry Point");
-		GUI gui = (GUI) frame.getJMenuBar().getMenu(0).getItem(0).getActionListeners()[0];
-		try {
-			JButton set = (JButton) TestNet.field(gui, "bSet");
-			JTextField nInit = (JTextField) TestNet.field(gui, "tfNNeighbours");
-			TestNet.edt(() -> { nInit.setText("3"); set.doClick(); nInit.setText("5"); });
-			SwingUtilities.invokeLater(set::doClick);
-			Window[] warning = new Window[1];
-			TestNet.waitUntil("warning", 5000, () -> {
-				for (Window w : Window.getWindows())
-					if (w.isVisible() && w instanceof Dialog && ((Dialog) w).getTitle().startsWith("Warning")) warning[0] = w;
-				return warning[0] != null;
-			});
-			TestNet.edt(() -> warning[0].dispatchEvent(new WindowEvent(warning[0], WindowEvent.WINDOW_CLOSING)));
-			TestNet.edt(() -> {});
-			assertEquals(3, ((NetworkEntryPoint) TestNet.field(gui, "nep")).getNInitNeighbours());
-		} finally {
 			frame.dispose();
 		}
 	}
