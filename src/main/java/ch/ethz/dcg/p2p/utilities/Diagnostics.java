@@ -78,9 +78,7 @@ public class Diagnostics
 		catch (SocketTimeoutException e) {}
 		catch (IOException e)
 		{
-			System.out.println(new StringBuilder("IOException in connectivity test: ")
-			.append(e.getMessage())
-			.toString());
+			System.out.println("IOException in connectivity test: " + e.getMessage());
 		}
 		finally
 		{
@@ -106,23 +104,14 @@ public class Diagnostics
 			int c = in.readByte();
 			if (c != 81)    // CONNECTIVITYACK
 			{
-				throw new DiagnosticsHandlerException(new StringBuilder("invalid answer ")
-				.append(c)
-				.append(" to connectivity token from ")
-				.append(s.getInetAddress().getHostAddress())
-				.toString());
+				throw new DiagnosticsHandlerException("invalid answer " + c + " to connectivity token from " + s.getInetAddress().getHostAddress());
 			}
 			
-			return new StringBuilder(Utilities.readIP(in).getHostAddress())
-			.append(":")
-			.append(in.readInt())
-			.toString();
+			return Utilities.readIP(in).getHostAddress() + ":" + in.readInt();
 		}
 		catch (IOException e)
 		{
-			throw new DiagnosticsHandlerException(new StringBuilder("cannot read CONNECTIVITYACK: ")
-			.append(e.getMessage())
-			.toString());
+			throw new DiagnosticsHandlerException("cannot read CONNECTIVITYACK: " + e.getMessage());
 		}
 	}
 	
@@ -197,9 +186,7 @@ public class Diagnostics
 			out.flush();
 			if (in.readByte() != 85)    // DIRECTNEIGHBOURS
 			{
-				System.out.println(new StringBuilder("invalid neighbours answer from ")
-				.append(this.key(node))
-				.toString());
+				System.out.println("invalid neighbours answer from " + this.key(node));
 				return;
 			}
 			
@@ -211,11 +198,7 @@ public class Diagnostics
 		}
 		catch (IOException e)
 		{
-			System.out.println(new StringBuilder("cannot get neighbours of ")
-			.append(this.key(node))
-			.append(": ")
-			.append(e.getMessage())
-			.toString());
+			System.out.println("cannot get neighbours of " + this.key(node) + ": " + e.getMessage());
 		}
 		finally
 		{
@@ -228,10 +211,7 @@ public class Diagnostics
 	
 	private String key(DummyNode n)
 	{
-		return new StringBuilder(n.getIp().getHostAddress())
-		.append(":")
-		.append(n.getPort())
-		.toString();
+		return n.getIp().getHostAddress() + ":" + n.getPort();
 	}
 
 }

@@ -75,10 +75,7 @@ public class DummyNode
 	
 	private String hashKey(InetAddress ip, int port)
 	{
-		return new StringBuilder(ip.getHostAddress())
-		.append(":")
-		.append(port)
-		.toString();
+		return ip.getHostAddress() + ":" + port;
 	}
 	
 	

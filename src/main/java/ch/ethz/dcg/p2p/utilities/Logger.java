@@ -132,19 +132,14 @@ public class Logger
 		// the writers and the snapshot all read, and reset must come last.
 		while (true)
 		{
-			System.out.println(new StringBuilder("*** LOGGING STARTED (every ")
-			.append(interval)
-			.append("s) *********")
-			.toString());
+			System.out.println("*** LOGGING STARTED (every " + interval + "s) *********");
 			
 			// calculate NEP and all peer level infos
 			try
 			{ logger.getNEPInfos(); }
 			catch (IOException e)
 			{
-				System.out.println(new StringBuilder("IOException at NEP: ")
-				.append(e.getMessage())
-				.toString());
+				System.out.println("IOException at NEP: " + e.getMessage());
 				// Without the NEP's peer list there is nothing to poll, so a failure here ends the
 				// program.
 				System.exit(-1);
@@ -172,10 +167,7 @@ public class Logger
 			logger.reset();
 			
 			// getLevelInfos post-increments floodId, so floodId - 1 is the last id actually sent.
-			System.out.println(new StringBuilder("*** LOGGING FINISHED (ID=")
-			.append(logger.floodId - 1)
-			.append(") ************\n")
-			.toString());
+			System.out.println("*** LOGGING FINISHED (ID=" + (logger.floodId - 1) + ") ************\n");
 			
 			// sleep for the specified amount of time
 			try
@@ -303,11 +295,7 @@ public class Logger
 				{ this.getPeerInfos(curN.getIp(), curN.getPort(), this.perLevelStats.get(levelSpeed)); }
 				catch (IOException e)
 				{
-					System.out.println(new StringBuilder("IOException: cannot get peer infos from ")
-					.append(curN.getIp().getHostAddress())
-					.append(":")
-					.append(curN.getPort())
-					.toString());
+					System.out.println("IOException: cannot get peer infos from " + curN.getIp().getHostAddress() + ":" + curN.getPort());
 				}
 			}
 			
@@ -347,12 +335,7 @@ public class Logger
 			c  = in.readByte();
 			if (c != 66)    // info answer of a peer
 			{
-				System.out.println(new StringBuilder("invalid answer received from peer ")
-				.append(ip.getHostAddress())
-				.append(":")
-				.append(port)
-				.append(" - exiting")
-				.toString());
+				System.out.println("invalid answer received from peer " + ip.getHostAddress() + ":" + port + " - exiting");
 				// A wrong answer byte from any single peer stops the whole logger.
 				System.exit(-1);
 			}
@@ -393,30 +376,14 @@ public class Logger
 	private void printInfos()
 	{
 		System.out.println("*** T O T A L S *************************");
-		System.out.println(new StringBuilder("nLevels:                ")
-		.append(this.nLevels)
-		.toString());
-		System.out.println(new StringBuilder("nPeersTotal:            ")
-		.append(this.nPeersTotal)
-		.toString());
-		System.out.println(new StringBuilder("averageTotalNeighCount: ")
-		.append(this.calcAverage(this.averageTotalNeighCount))
-		.toString());
-		System.out.println(new StringBuilder("averageTotalOutSpeed:   ")
-		.append(this.averageTotalOutSpeed)
-		.toString());
-		System.out.println(new StringBuilder("averageTotalRTT:        ")
-		.append(this.calcAverage(this.averageTotalRTT))
-		.toString());
-		System.out.println(new StringBuilder("nInitNeighs:            ")
-		.append(this.nInitNeighs)
-		.toString());
-		System.out.println(new StringBuilder("minNeighs:              ")
-		.append(this.minNeighs)
-		.toString());
-		System.out.println(new StringBuilder("maxNeighs:              ")
-		.append(this.maxNeighs)
-		.toString());
+		System.out.println("nLevels:                " + this.nLevels);
+		System.out.println("nPeersTotal:            " + this.nPeersTotal);
+		System.out.println("averageTotalNeighCount: " + this.calcAverage(this.averageTotalNeighCount));
+		System.out.println("averageTotalOutSpeed:   " + this.averageTotalOutSpeed);
+		System.out.println("averageTotalRTT:        " + this.calcAverage(this.averageTotalRTT));
+		System.out.println("nInitNeighs:            " + this.nInitNeighs);
+		System.out.println("minNeighs:              " + this.minNeighs);
+		System.out.println("maxNeighs:              " + this.maxNeighs);
 		System.out.println("*****************************************");
 		
 		
@@ -427,38 +394,19 @@ public class Logger
 		while (iter.hasNext())
 		{
 			int curLevel = iter.next();
-			System.out.println(new StringBuilder("*** L E V E L  ")
-			.append(curLevel)
-			.append(" **********************")
-			.toString());
+			System.out.println("*** L E V E L  " + curLevel + " **********************");
 			ls = this.perLevelStats.get(curLevel);
 			
-			System.out.println(new StringBuilder("bitrate [kbps]:         ")
-			.append(ls.bitrate)
-			.toString());
-			System.out.println(new StringBuilder("packetSize [bytes]:     ")
-			.append(ls.packetSize)
-			.toString());
+			System.out.println("bitrate [kbps]:         " + ls.bitrate);
+			System.out.println("packetSize [bytes]:     " + ls.packetSize);
 			
-			System.out.println(new StringBuilder("nPeers:                 ")
-			.append(ls.nPeers)
-			.toString());
-			System.out.println(new StringBuilder("averageNeighbourCount:  ")
-			.append(this.calcAverage(ls.averageNeighbourCount))
-			.toString());
-			System.out.println(new StringBuilder("averageOutSpeed:        ")
-			.append(ls.averageOutSpeed)
-			.toString());
-			System.out.println(new StringBuilder("averageRTT:             ")
-			.append(this.calcAverage(ls.averageRTT))
-			.toString());
+			System.out.println("nPeers:                 " + ls.nPeers);
+			System.out.println("averageNeighbourCount:  " + this.calcAverage(ls.averageNeighbourCount));
+			System.out.println("averageOutSpeed:        " + ls.averageOutSpeed);
+			System.out.println("averageRTT:             " + this.calcAverage(ls.averageRTT));
 			
-			System.out.println(new StringBuilder("connected:              ")
-			.append(ls.connected)
-			.toString());
-			System.out.println(new StringBuilder("diameter:               ")
-			.append(ls.diameter)
-			.toString());
+			System.out.println("connected:              " + ls.connected);
+			System.out.println("diameter:               " + ls.diameter);
 			
 			System.out.println("*****************************************");
 		}
@@ -487,7 +435,7 @@ public class Logger
 	private void writeLevel2File(int levelSpeed)
 	{
 		// For example, bitrate 500 gives the file name "Level500.log".
-		String fileName      = new StringBuilder(baseNameLevel).append(levelSpeed).append(fileEnding).toString();
+		String fileName      = baseNameLevel + levelSpeed + fileEnding;
 		File file            = new File(fileName);
 		// Checked before FileWriter opens the file, since append mode creates it; the header is
 		// written only into a new file.
@@ -499,14 +447,11 @@ public class Logger
 			writer = new PrintWriter(new FileWriter(file, true));
 			
 			if (!fileExists) writer.println(this.getLevelSignature());
-			writer.println(new StringBuilder(this.getTimeStamp()).append(this.getLevelLog(levelSpeed)).toString());
+			writer.println(this.getTimeStamp() + this.getLevelLog(levelSpeed));
 		}
 		catch (IOException e)
 		{
-			System.out.println(new StringBuilder("Warning: Cannot write level ")
-			.append(levelSpeed)
-			.append(" to file!")
-			.toString());
+			System.out.println("Warning: Cannot write level " + levelSpeed + " to file!");
 		}
 		finally
 		{
@@ -531,7 +476,7 @@ public class Logger
 			writer = new PrintWriter(new FileWriter(file, true));
 			
 			if (!fileExists) writer.println(this.getTotalSignature());
-			writer.println(new StringBuilder(this.getTimeStamp()).append(this.getTotalLog()).toString());
+			writer.println(this.getTimeStamp() + this.getTotalLog());
 		}
 		catch (IOException e)
 		{
@@ -571,14 +516,14 @@ public class Logger
 		LevelStatistic ls = this.perLevelStats.get(levelSpeed);
 		String line       = "";
 		
-		line = new StringBuilder(line).append("0:").append(ls.bitrate).append(",").toString();
-		line = new StringBuilder(line).append("1:").append(ls.packetSize).append(",").toString();
-		line = new StringBuilder(line).append("2:").append(ls.nPeers).append(",").toString();
-		line = new StringBuilder(line).append("3:").append(this.calcAverage(ls.averageNeighbourCount)).append(",").toString();
-		line = new StringBuilder(line).append("4:").append(ls.averageOutSpeed).append(",").toString();
-		line = new StringBuilder(line).append("5:").append(this.calcAverage(ls.averageRTT)).append(",").toString();
-		line = new StringBuilder(line).append("6:").append(ls.connected).append(",").toString();
-		line = new StringBuilder(line).append("7:").append(ls.diameter).toString();
+		line += "0:" + ls.bitrate + ",";
+		line += "1:" + ls.packetSize + ",";
+		line += "2:" + ls.nPeers + ",";
+		line += "3:" + this.calcAverage(ls.averageNeighbourCount) + ",";
+		line += "4:" + ls.averageOutSpeed + ",";
+		line += "5:" + this.calcAverage(ls.averageRTT) + ",";
+		line += "6:" + ls.connected + ",";
+		line += "7:" + ls.diameter;
 		
 		return line;
 	}
@@ -588,14 +533,14 @@ public class Logger
 	{
 		String line       = "";
 		
-		line = new StringBuilder(line).append("0:").append(this.nLevels).append(",").toString();
-		line = new StringBuilder(line).append("1:").append(this.nPeersTotal).append(",").toString();
-		line = new StringBuilder(line).append("2:").append(this.calcAverage(this.averageTotalNeighCount)).append(",").toString();
-		line = new StringBuilder(line).append("3:").append(this.averageTotalOutSpeed).append(",").toString();
-		line = new StringBuilder(line).append("4:").append(this.calcAverage(this.averageTotalRTT)).append(",").toString();
-		line = new StringBuilder(line).append("5:").append(this.nInitNeighs).append(",").toString();
-		line = new StringBuilder(line).append("6:").append(this.minNeighs).append(",").toString();
-		line = new StringBuilder(line).append("7:").append(this.maxNeighs).toString();
+		line += "0:" + this.nLevels + ",";
+		line += "1:" + this.nPeersTotal + ",";
+		line += "2:" + this.calcAverage(this.averageTotalNeighCount) + ",";
+		line += "3:" + this.averageTotalOutSpeed + ",";
+		line += "4:" + this.calcAverage(this.averageTotalRTT) + ",";
+		line += "5:" + this.nInitNeighs + ",";
+		line += "6:" + this.minNeighs + ",";
+		line += "7:" + this.maxNeighs;
 		
 		return line;
 	}
@@ -603,7 +548,7 @@ public class Logger
 	
 	private String getTimeStamp()
 	{
-		return new StringBuilder("[ ").append(Calendar.getInstance().getTime().toString()).append(" ] - ").toString();
+		return "[ " + Calendar.getInstance().getTime().toString() + " ] - ";
 	}
 	
 	
@@ -656,12 +601,7 @@ public class Logger
 			c                     = in.readByte();
 			if (c != 85)    // direct neighbours answer
 			{
-				System.out.println(new StringBuilder("DIRECTNEIGHBOURS answer from ")
-				.append(p.getIp().getHostAddress())
-				.append(":")
-				.append(p.getPort())
-				.append(" invalid")
-				.toString());
+				System.out.println("DIRECTNEIGHBOURS answer from " + p.getIp().getHostAddress() + ":" + p.getPort() + " invalid");
 				
 				return new Vector<DummyNode>(0);
 			}
@@ -685,7 +625,7 @@ public class Logger
 	
 	private void writeNeighbours2File(int iteration, int levelSpeed, DummyNode node, Vector<DummyNode> neighs)
 	{
-		String fileName      = new StringBuilder(baseNameLevel).append(levelSpeed).append("Neighbours").append(fileEnding).toString();
+		String fileName      = baseNameLevel + levelSpeed + "Neighbours" + fileEnding;
 		File file            = new File(fileName);
 		boolean fileExists   = file.exists();
 		PrintWriter writer   = null;
@@ -699,39 +639,23 @@ public class Logger
 			if (!fileExists) writer.println(this.getNeighboursSignature());
 			
 			// create string with neighbours
-			neighsString = new StringBuilder(this.getTimeStamp()).append("[")
-			                             .append(iteration)
-			                             .append("] - {")
-			                             .append(node.getIp().getHostAddress())
-			                             .append(":")
-			                             .append(node.getPort())
-			                             .append(";")
-			                             .toString();
+			neighsString = this.getTimeStamp() + "[" + iteration + "] - {" + node.getIp().getHostAddress() + ":" + node.getPort() + ";";
 			
 			for (int i = 0; i < neighs.size(); i++)
 			{
 				curN         = neighs.elementAt(i);
-				neighsString = new StringBuilder(neighsString)
-				                         .append(curN.getIp().getHostAddress())
-				                         .append(":")
-				                         .append(curN.getPort())
-				                         .toString();
+				neighsString += curN.getIp().getHostAddress() + ":" + curN.getPort();
 				// A comma goes only between entries, never after the last one.
-				if (i < neighs.size() - 1) { neighsString = new StringBuilder(neighsString).append(",").toString(); }
+				if (i < neighs.size() - 1) { neighsString += ","; }
 			}
 			
-			neighsString = new StringBuilder(neighsString).append("}").toString();
+			neighsString += "}";
 			
 			writer.println(neighsString);
 		}
 		catch (IOException e)
 		{
-			System.out.println(new StringBuilder("Warning: Cannot write neighbours of  ")
-			.append(node.getIp().getHostAddress())
-			.append(":")
-			.append(node.getPort())
-			.append(" to file!")
-			.toString());
+			System.out.println("Warning: Cannot write neighbours of  " + node.getIp().getHostAddress() + ":" + node.getPort() + " to file!");
 		}
 		finally
 		{
