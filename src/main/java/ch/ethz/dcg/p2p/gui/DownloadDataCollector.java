@@ -24,7 +24,7 @@ public class DownloadDataCollector extends ADataCollector {
 		// Packets since the last sample times packet size times 8 gives bits; dividing by ms
 		// yields kbit/s. E.g. 100 packets of 1000 bytes over 500 ms gives 1600. Long arithmetic
 		// truncates before conversion to double.
-		double downloadSpeed = (curPacketsReceived-lastPacketsReceived)*(long)Node.statistic.getPacketSize()*8/Math.max(diff, 1); // bits per ms (kbit/s)
+		double downloadSpeed = (curPacketsReceived-lastPacketsReceived)*Node.statistic.getPacketSize()*8/Math.max(diff, 1); // bits per ms (kbit/s)
 		lastUpdate = now;
 		lastPacketsReceived = curPacketsReceived;
 		

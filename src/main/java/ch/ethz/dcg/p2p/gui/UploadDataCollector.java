@@ -24,7 +24,7 @@ public class UploadDataCollector extends ADataCollector {
 		// Packets sent since the last sample times packet size times 8 is bits; over ms that is
 		// kbit/s. E.g. 50 packets of 1000 bytes in 200 ms gives 2000. Max(diff, 1) avoids dividing
 		// by zero.
-		double uploadSpeed = (curPacketsSent-lastPacketsSent)*(long)Node.statistic.getPacketSize()*8/Math.max(diff,1); // bits per ms (kbit/s)
+		double uploadSpeed = (curPacketsSent-lastPacketsSent)*Node.statistic.getPacketSize()*8/Math.max(diff,1); // bits per ms (kbit/s)
 		lastUpdate = now;
 		lastPacketsSent = curPacketsSent;
 		

@@ -644,6 +644,6 @@ public class NetworkEntryPoint implements Runnable {
 			count += cur[0];
 		}
 		// With nothing recorded this is 0/0 and returns NaN.
-		return sum/(float)count;
+		return sum/count;
 	}
 }

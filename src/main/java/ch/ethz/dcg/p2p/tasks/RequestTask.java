@@ -120,7 +120,7 @@ public class RequestTask extends Task {
 		Long notId = null;
 		
 		try {
-			notId = (Long) notifications.keySet().iterator().next();
+			notId = notifications.keySet().iterator().next();
 		} catch (NoSuchElementException e) {
 			// NOP
 		}

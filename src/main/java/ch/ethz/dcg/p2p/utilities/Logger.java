@@ -418,7 +418,7 @@ public class Logger
 		// -1 marks "no samples" in the printout and the logs.
 		if (x[0] == 0f) return -1f;
 		
-		return (float) (x[1] / x[0]);
+		return x[1] / x[0];
 	}
 	
 	
@@ -428,7 +428,7 @@ public class Logger
 		
 		// The divisor is cast to float to avoid integer division: {3, 10} gives 3.333 rather than
 		// 3.
-		return (float) (x[1] / (float) x[0]);
+		return x[1] / (float) x[0];
 	}
 	
 	
