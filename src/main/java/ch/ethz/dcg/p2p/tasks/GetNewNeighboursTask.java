@@ -146,7 +146,7 @@ public class GetNewNeighboursTask extends Task {
 			out = new DataOutputStream(socket.getOutputStream());
 			in = new DataInputStream(socket.getInputStream());
 
-			out.writeByte('T'); // DIRECTREPORTNEIGHBOURS message type
+			out.writeByte(84); // DIRECTREPORTNEIGHBOURS message type
 			out.flush();
 
 			if (logger.isInfoEnabled()) {
@@ -178,7 +178,7 @@ public class GetNewNeighboursTask extends Task {
 	private void receiveNeighbours(DataInputStream in) throws IOException, WrongProtocolMessageException {
 		byte type = in.readByte();
 
-		if(type != 'U') {
+		if(type != 85) { // DIRECTNEIGHBOURS
 			throw new WrongProtocolMessageException("wrong message type received: " + type);
 		}
 

@@ -35,7 +35,7 @@ public class JoinTask extends Task {
 	/**
 	 * Default stream type. It is sent only when nodeType is 15.
 	 */
-	byte streamType = 'p';
+	byte streamType = 112;
 
 	Vector<Neighbour> candidates = new Vector<Neighbour>();
 
@@ -269,13 +269,13 @@ public class JoinTask extends Task {
 
 			// stream format check
 			byte streamType = inStream.readByte();
-			// Only 'q' and 'r' are accepted. Any other value returns false after the neighbour
+			// Only 113 and 114 are accepted. Any other value returns false after the neighbour
 			// limits have already been stored.
 			switch(streamType) {
-			case 'q':
+			case 113:
 				source.setStreamType(streamType);
 				break;
-			case 'r':
+			case 114:
 				source.setStreamType(streamType);
 				break;
 			default:
