@@ -24,6 +24,8 @@ import java.util.Vector;
  */
 public class JoinTask extends Task {
 
+	private static final String VERSION = "0.2"; // software version
+
 	DataInputStream inStream; // for reading from NEP
 	DataOutputStream outStream; // for writing to NEP
 
@@ -180,8 +182,7 @@ public class JoinTask extends Task {
 				outStream.writeByte(streamType);
 			}
 
-			final String version = "0.2"; // software version
-			outStream.write(version.getBytes());
+			outStream.write(VERSION.getBytes());
 			outStream.flush();
 
 			if (logger.isInfoEnabled()) {
@@ -233,11 +234,11 @@ public class JoinTask extends Task {
 				String version = new String(v, 0, len);
 
 				if (logger.isFatalEnabled()) {
-					logger.fatal("invalid software version: " + version + " is required for this network but this is " + "0.2");
+					logger.fatal("invalid software version: " + version + " is required for this network but this is " + VERSION);
 				}
 				source.setStatus("error");
-				source.write2gui("invalid software version: " + version + " is required for this network but this is " + "0.2");
-				source.errorDialog("Version " + version + " required (this is " + "0.2" + ")\n\n Please install the required version to join this network.", "Software Version Mismatch");
+				source.write2gui("invalid software version: " + version + " is required for this network but this is " + VERSION);
+				source.errorDialog("Version " + version + " required (this is " + VERSION + ")\n\n Please install the required version to join this network.", "Software Version Mismatch");
 				return false;
 			default:
 				throw new WrongProtocolMessageException("wrong message type received: " + type);
