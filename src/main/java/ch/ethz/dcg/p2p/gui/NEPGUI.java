@@ -136,7 +136,7 @@ public class NEPGUI extends GUI implements ActionListener {
 		tabbedPane.setSelectedIndex(2);
 	
 		statusBar = new JLabel(" idle");
-		statusBar.setFont(new Font(null, 0, 10));
+		statusBar.setFont(new Font(null, Font.PLAIN, 10));
 
 		
 		// add components to the JFrame
@@ -258,7 +258,7 @@ public class NEPGUI extends GUI implements ActionListener {
 		taStatus = new JTextArea("[" + getTimeStamp()
 				+ "] idle: configuration or recovery required\n");
 		taStatus.setEditable(false);
-		taStatus.setFont(new Font(null, 0, 10));
+		taStatus.setFont(new Font(null, Font.PLAIN, 10));
 		sStatus = new JScrollPane(taStatus);
 	}
 	
@@ -268,7 +268,7 @@ public class NEPGUI extends GUI implements ActionListener {
 	private void createNodesTab(){
 		taNodes = new JTextArea();
 		taNodes.setEditable(false);
-		taNodes.setFont(new Font(null, 0, 10));
+		taNodes.setFont(new Font(null, Font.PLAIN, 10));
 		sNodes = new JScrollPane(taNodes);
 	}
 	

@@ -16,6 +16,7 @@ import info.clearthought.layout.TableLayout;
 
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
@@ -172,7 +173,7 @@ public class PeerGUI extends GUI implements ActionListener {
 		tabbedPane.setSelectedIndex(3);
 
 		statusBar = new JLabel(" idle");
-		statusBar.setFont(new java.awt.Font(null, 0, 10));
+		statusBar.setFont(new Font(null, Font.PLAIN, 10));
 
 		frame.setJMenuBar(menuBar);
 		frame.getContentPane().add(tabbedPane, "0,0");
@@ -234,7 +235,7 @@ public class PeerGUI extends GUI implements ActionListener {
 		pNeighbours.setBorder(BorderFactory.createEmptyBorder(5, 0, 0, 0));
 
 		JLabel l = new JLabel("Peer");
-		l.setFont(new java.awt.Font(null, 0, 12));
+		l.setFont(new Font(null, Font.PLAIN, 12));
 		pNeighbours.add(l, "0,0,c,c");
 
 		String[] headers = { "pack. rcv", "pack. snd", "req. rcv", "req. snd", "noti. rcv",
@@ -260,7 +261,7 @@ public class PeerGUI extends GUI implements ActionListener {
 	 */
 	private JLabel createSmallLabel(String text) {
 		JLabel l = new JLabel(text);
-		l.setFont(new java.awt.Font(null, 0, 10));
+		l.setFont(new Font(null, Font.PLAIN, 10));
 
 		return l;
 	}
@@ -304,7 +305,7 @@ public class PeerGUI extends GUI implements ActionListener {
 	private void createStatusTab() {
 		taStatus = new JTextArea();
 		taStatus.setEditable(false);
-		taStatus.setFont(new java.awt.Font(null, 0, 10));
+		taStatus.setFont(new Font(null, Font.PLAIN, 10));
 		addStatusLine("idle: configuration required");
 
 		sStatus = new JScrollPane(taStatus);

@@ -19,6 +19,7 @@ import info.clearthought.layout.TableLayout;
 
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
@@ -224,8 +225,8 @@ public class SourceGUI extends GUI implements ActionListener {
 
 		// create status bar
 		statusBar = new JLabel(" idle");
-		// Style 0 is Font.PLAIN, and the null name gives the default font family.
-		statusBar.setFont(new java.awt.Font(null, 0, 10));
+		// The null name gives the default font family.
+		statusBar.setFont(new Font(null, Font.PLAIN, 10));
 
 		frame.setJMenuBar(menuBar);
 		// "0,0" and "0,1" are column,row cells of the frame's TableLayout. Tabs fill row 0, and
@@ -315,7 +316,7 @@ public class SourceGUI extends GUI implements ActionListener {
 
 		// populate first row with column headers
 		lNeigh = new JLabel("Peer");
-		lNeigh.setFont(new java.awt.Font(null, 0, 12));
+		lNeigh.setFont(new Font(null, Font.PLAIN, 12));
 		pNeighbours.add(lNeigh, "0,0,c,c");
 
 		pNeighbours.add(createHeaderLabel("Packets sent"), "2,0,c,c");
@@ -340,7 +341,7 @@ public class SourceGUI extends GUI implements ActionListener {
 	 */
 	private JLabel createHeaderLabel(String text) {
 		JLabel l = new JLabel(text);
-		l.setFont(new java.awt.Font(null, 0, 10));
+		l.setFont(new Font(null, Font.PLAIN, 10));
 
 		return l;
 	}
@@ -412,7 +413,7 @@ public class SourceGUI extends GUI implements ActionListener {
 	private void createStatusTab() {
 		taStatus = new JTextArea();
 		taStatus.setEditable(false);
-		taStatus.setFont(new java.awt.Font(null, 0, 10));
+		taStatus.setFont(new Font(null, Font.PLAIN, 10));
 		addStatusLine("idle: configuration required");
 
 		sStatus = new JScrollPane(taStatus);
@@ -445,42 +446,42 @@ public class SourceGUI extends GUI implements ActionListener {
 
 		pStatistics.add(createStatLabel("packets received / sent: "), "0,2,l,c");
 		lPackRcvSnd = new JLabel("0 / 0");
-		lPackRcvSnd.setFont(new java.awt.Font(null, 0, 10));
+		lPackRcvSnd.setFont(new Font(null, Font.PLAIN, 10));
 		pStatistics.add(lPackRcvSnd, "1,2,l,c");
 
 		pStatistics.add(createStatLabel("requests received / sent: "), "0,4,l,c");
 		lReqRcvSnd = new JLabel("0 / 0");
-		lReqRcvSnd.setFont(new java.awt.Font(null, 0, 10));
+		lReqRcvSnd.setFont(new Font(null, Font.PLAIN, 10));
 		pStatistics.add(lReqRcvSnd, "1,4,l,c");
 
 		pStatistics.add(createStatLabel("notifications received / sent: "),
 				"0,6,l,c");
 		lNotiRcvSnd = new JLabel("0 / 0");
-		lNotiRcvSnd.setFont(new java.awt.Font(null, 0, 10));
+		lNotiRcvSnd.setFont(new Font(null, Font.PLAIN, 10));
 		pStatistics.add(lNotiRcvSnd, "1,6,l,c");
 
 		pStatistics.add(createStatLabel("duplicate packets received: "),
 				"0,8,l,c");
 		ldupPack = new JLabel((new Long(Node.statistic.getDuplicatePacketsReceived())).toString());
-		ldupPack.setFont(new java.awt.Font(null, 0, 10));
+		ldupPack.setFont(new Font(null, Font.PLAIN, 10));
 		pStatistics.add(ldupPack, "1,8,l,c");
 
 		pStatistics.add(
 				createStatLabel("duplicate notifications received: "), "0,10,l,c");
 		ldupNoti = new JLabel((new Long(
 				Node.statistic.getDuplicateNotificationsReceived())).toString());
-		ldupNoti.setFont(new java.awt.Font(null, 0, 10));
+		ldupNoti.setFont(new Font(null, Font.PLAIN, 10));
 		pStatistics.add(ldupNoti, "1,10,l,c");
 
 		pStatistics.add(createStatLabel("latest available packet id: "),
 				"0,12,l,c");
 		lpacketId = new JLabel((new Long(source.getCurPacketId())).toString());
-		lpacketId.setFont(new java.awt.Font(null, 0, 10));
+		lpacketId.setFont(new Font(null, Font.PLAIN, 10));
 		pStatistics.add(lpacketId, "1,12,l,c");
 
 		pStatistics.add(createStatLabel("kilobytes received / sent: "), "0,14,l,c");
 		lKByteTransfer = new JLabel("0kB / 0kB");
-		lKByteTransfer.setFont(new java.awt.Font(null, 0, 10));
+		lKByteTransfer.setFont(new Font(null, Font.PLAIN, 10));
 		pStatistics.add(lKByteTransfer, "1,14,l,c");
 
 		// The collectors are only created here and do not run until the "start" action.
@@ -497,7 +498,7 @@ public class SourceGUI extends GUI implements ActionListener {
 	 */
 	private JLabel createStatLabel(String text) {
 		JLabel l = new JLabel(text);
-		l.setFont(new java.awt.Font(null, 0, 10));
+		l.setFont(new Font(null, Font.PLAIN, 10));
 
 		return l;
 	}
@@ -555,7 +556,7 @@ public class SourceGUI extends GUI implements ActionListener {
 		tfStreamBitRate = new JTextField("", 4);
 		pBasicConfig.add(tfStreamBitRate, "0,6,l,c");
 		lConfig = new JLabel("Kbit/s");
-		lConfig.setFont(new java.awt.Font(null, 0, 12));
+		lConfig.setFont(new Font(null, Font.PLAIN, 12));
 		pBasicConfig.add(lConfig, "2,6,l,c");
 
 		lConfig = new JLabel("stream bitrate");
@@ -565,7 +566,7 @@ public class SourceGUI extends GUI implements ActionListener {
 		tfPacketSize = new JTextField("16000", 4);
 		pBasicConfig.add(tfPacketSize, "0,8,l,c");
 		lConfig = new JLabel("bytes");
-		lConfig.setFont(new java.awt.Font(null, 0, 12));
+		lConfig.setFont(new Font(null, Font.PLAIN, 12));
 		pBasicConfig.add(lConfig, "2,8,l,c");
 
 		lConfig = new JLabel("packet size (payload only - max 60000)");
@@ -745,7 +746,7 @@ public class SourceGUI extends GUI implements ActionListener {
 
 		// add the labels to the table layout
 		for (int i = 0; i < NNEIGHCOLS; i++) {
-			l[i].setFont(new java.awt.Font(null, 0, 10));
+			l[i].setFont(new Font(null, Font.PLAIN, 10));
 			// Column 2 * i skips the gap column, so NNEIGHCOLS must stay in step with the
 			// four-column layout.
 			pNeighbours.add(l[i], (2 * i) + "," + rows + ",c,c");
