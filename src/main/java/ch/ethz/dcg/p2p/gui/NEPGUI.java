@@ -218,28 +218,24 @@ public class NEPGUI extends GUI implements ActionListener {
 		pConfig.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 		
 		// number of init neighbour text field
-		tfNNeighbours = new JTextField(new Integer(nep.getNInitNeighbours())
-				.toString(), 2);
+		tfNNeighbours = new JTextField(String.valueOf(nep.getNInitNeighbours()), 2);
 		pConfig.add(tfNNeighbours, "0,0,l,c");
 		lConfig = new JLabel("number of initial neighbours");
 		pConfig.add(lConfig, "2,0");
 
 		// ping timeout text field
-		tfPingTimeout = new JTextField(new Integer(nep.getPingTimeout())
-				.toString(), 3);
+		tfPingTimeout = new JTextField(String.valueOf(nep.getPingTimeout()), 3);
 		pConfig.add(tfPingTimeout, "0,2,l,c");
 		lConfig = new JLabel("ping timeout [ms]");
 		pConfig.add(lConfig, "2,2");
 
 		// connection text field
-		tfminNeighs = new JTextField(new Integer(nep.getMinNeighs())
-				.toString(), 3);
+		tfminNeighs = new JTextField(String.valueOf(nep.getMinNeighs()), 3);
 		pConfig.add(tfminNeighs, "0,4,l,c");
 		lConfig = new JLabel("minimum number of neighbours required");
 		pConfig.add(lConfig, "2,4");
 		
-		tfmaxNeighs = new JTextField(new Integer(nep.getMaxNeighs())
-				.toString(), 3);
+		tfmaxNeighs = new JTextField(String.valueOf(nep.getMaxNeighs()), 3);
 		pConfig.add(tfmaxNeighs, "0,6,l,c");
 		lConfig = new JLabel("maximum number of neighbours allowed");
 		pConfig.add(lConfig, "2,6");

@@ -462,20 +462,20 @@ public class SourceGUI extends GUI implements ActionListener {
 
 		pStatistics.add(createStatLabel("duplicate packets received: "),
 				"0,8,l,c");
-		ldupPack = new JLabel((new Long(Node.statistic.getDuplicatePacketsReceived())).toString());
+		ldupPack = new JLabel(String.valueOf(Node.statistic.getDuplicatePacketsReceived()));
 		ldupPack.setFont(new Font(null, Font.PLAIN, 10));
 		pStatistics.add(ldupPack, "1,8,l,c");
 
 		pStatistics.add(
 				createStatLabel("duplicate notifications received: "), "0,10,l,c");
-		ldupNoti = new JLabel((new Long(
-				Node.statistic.getDuplicateNotificationsReceived())).toString());
+		ldupNoti = new JLabel(String.valueOf(
+				Node.statistic.getDuplicateNotificationsReceived()));
 		ldupNoti.setFont(new Font(null, Font.PLAIN, 10));
 		pStatistics.add(ldupNoti, "1,10,l,c");
 
 		pStatistics.add(createStatLabel("latest available packet id: "),
 				"0,12,l,c");
-		lpacketId = new JLabel((new Long(source.getCurPacketId())).toString());
+		lpacketId = new JLabel(String.valueOf(source.getCurPacketId()));
 		lpacketId.setFont(new Font(null, Font.PLAIN, 10));
 		pStatistics.add(lpacketId, "1,12,l,c");
 
@@ -601,7 +601,7 @@ public class SourceGUI extends GUI implements ActionListener {
 		pAdvConfig.add(lConfig, "4,0,l,c");
 
 		// source port
-		tfPort = new JTextField(new Integer(65001).toString(), 4);
+		tfPort = new JTextField("65001", 4);
 		pAdvConfig.add(tfPort, "0,2,l,c");
 
 		lConfig = new JLabel("port [49152...65535]");

@@ -32,40 +32,40 @@ public class ICYInfo {
 
         try {
             // go through all fields
-            out.write(new String("ICY 200 OK").getBytes());
+            out.write("ICY 200 OK".getBytes());
             out.write(crlf);
-            out.write(new String("icy-notice1:" + notice1).getBytes());
+            out.write(("icy-notice1:" + notice1).getBytes());
             out.write(crlf);
 
             // Empty notice2 and notice3 lines are left out entirely. Every other field is always
             // written, even when empty.
             if (!"".equals(notice2)) {
-                out.write(new String("icy-notice2:" + notice2).getBytes());
+                out.write(("icy-notice2:" + notice2).getBytes());
                 out.write(crlf);
             }
 
             if (!"".equals(notice3)) {
-                out.write(new String("icy-notice3:" + notice3).getBytes());
+                out.write(("icy-notice3:" + notice3).getBytes());
                 out.write(crlf);
 
             }
 
-            out.write(new String("icy-name:" + name).getBytes());
+            out.write(("icy-name:" + name).getBytes());
             out.write(crlf);
 
-            out.write(new String("icy-genre:" + genre).getBytes());
+            out.write(("icy-genre:" + genre).getBytes());
             out.write(crlf);
 
-            out.write(new String("icy-url:" + url).getBytes());
+            out.write(("icy-url:" + url).getBytes());
             out.write(crlf);
 
-            out.write(new String("content-type:" + contentType).getBytes());
+            out.write(("content-type:" + contentType).getBytes());
             out.write(crlf);
 
-            out.write(new String("icy-pub:" + pub).getBytes());
+            out.write(("icy-pub:" + pub).getBytes());
             out.write(crlf);
 
-            out.write(new String("icy-br:" + br).getBytes());
+            out.write(("icy-br:" + br).getBytes());
             out.write(crlf);
 
             // after icy information:

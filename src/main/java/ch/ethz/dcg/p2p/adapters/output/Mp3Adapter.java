@@ -96,15 +96,15 @@ public class Mp3Adapter extends OutputAdapter {
         // end terminates the header. getBytes uses the platform default charset.
         try {
             // Write the static icy information
-            socketListener.out.write(new String("ICY 200 OK").getBytes());
+            socketListener.out.write("ICY 200 OK".getBytes());
             socketListener.out.write(crlf);
-            socketListener.out.write(new String("icy-notice1:<BR>This stream is designed for "
+            socketListener.out.write(("icy-notice1:<BR>This stream is designed for "
                     + "Winamp<BR>").getBytes());
             socketListener.out.write(crlf);
-            socketListener.out.write(new String("icy-name:"
+            socketListener.out.write(("icy-name:"
                     + "Swistry - P2P Streaming by dcg.ethz.ch").getBytes());
             socketListener.out.write(crlf);
-            socketListener.out.write(new String("content-type:audio/mpeg").getBytes());
+            socketListener.out.write("content-type:audio/mpeg".getBytes());
             socketListener.out.write(crlf);
             socketListener.out.write(crlf);
 

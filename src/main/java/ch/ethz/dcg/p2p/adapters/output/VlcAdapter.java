@@ -148,13 +148,13 @@ public class VlcAdapter extends OutputAdapter {
 
         try {
             // Write the static HTTP response header
-            socketListener.out.write(new String("HTTP/1.0 200 OK").getBytes());
+            socketListener.out.write("HTTP/1.0 200 OK".getBytes());
             socketListener.out.write(crlf);
             socketListener
                     .out
-                    .write(new String("Content-type: application/octet-stream").getBytes());
+                    .write("Content-type: application/octet-stream".getBytes());
             socketListener.out.write(crlf);
-            socketListener.out.write(new String("Cache-Control: no-cache").getBytes());
+            socketListener.out.write("Cache-Control: no-cache".getBytes());
             socketListener.out.write(crlf);
             socketListener.out.write(crlf);
 
