@@ -368,8 +368,8 @@ public class SourceGUI extends GUI implements ActionListener {
 			// clear the table without deleting the labels themselves
 			while (it.hasNext()) { // empty the whole table by removing its components from the layout
 				JLabel[] curL = it.next();
-				for (JLabel noob : curL)
-					tlNeighbours.removeLayoutComponent(noob);
+				for (JLabel label : curL)
+					tlNeighbours.removeLayoutComponent(label);
 			}
 			for (int i = (tlNeighbours.getNumRow() - 1); i >= 2; i--)
 				// and now delete all the empty rows
