@@ -52,7 +52,7 @@ public abstract class Node {
 	protected ZombieKiller      zombieKiller;
 
 	// packet information
-	protected long              packetBufferSize = -1, lowestPacketId = Long.MAX_VALUE;;
+	protected long              packetBufferSize = -1, lowestPacketId = Long.MAX_VALUE;
 	/**
 	 * Keyed by packet id. lowestPacketId starts at Long.MAX_VALUE so that the first stored packet
 	 * sets it.

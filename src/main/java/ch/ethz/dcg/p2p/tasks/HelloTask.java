@@ -106,7 +106,7 @@ public class HelloTask extends Task {
 	public void closeConnection() {
 		try {
 			socket.close();
-		} catch (Exception e) {};
+		} catch (Exception e) {}
 	}
 
 	/**
